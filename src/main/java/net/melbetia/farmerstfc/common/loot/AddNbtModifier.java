@@ -48,7 +48,7 @@ public class AddNbtModifier extends LootModifier {
         // Stacks are changed in place and none are added or removed, so the loot keeps its size
         // and order.
         while(iterator.hasNext()) {
-            ItemStack loot = (ItemStack)iterator.next();
+            ItemStack loot = iterator.next();
             // 判断掉落物是不是目标物品
             if (loot.m_41720_() == targetItem) {
                 // 添加NBT：无NBT时写入副本，否则合并
